@@ -39,6 +39,7 @@ public class PackCodec extends ByteToMessageCodec<Pack> {
         PackType packType = PackType.getType(packByte);
         if (packType == null) {
             log.error("收到错误包类型:{}", packByte);
+            buf.skipBytes(buf.readableBytes());
             return;
         }
         pack.setPackType(packType);

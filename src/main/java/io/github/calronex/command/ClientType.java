@@ -1,0 +1,10 @@
+package io.github.calronex.command;
+
+/**
+ * 客户端类型
+ */
+public enum ClientType {
+
+    TERMINAL, APPLICATION
+
+}

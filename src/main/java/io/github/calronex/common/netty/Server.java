@@ -1,0 +1,9 @@
+package io.github.calronex.common.netty;
+
+public interface Server {
+
+    void start();
+
+    void stop();
+
+}
