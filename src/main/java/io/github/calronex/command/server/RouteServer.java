@@ -6,6 +6,9 @@ import io.github.calronex.common.netty.BatchChannelHandlerFactory;
 import io.github.calronex.common.netty.ChannelHandlerFactory;
 import io.github.calronex.common.netty.NettyServer;
 import io.github.calronex.common.netty.Server;
+import io.netty.handler.timeout.IdleStateHandler;
+
+import java.util.concurrent.TimeUnit;
 
 public class RouteServer implements Server {
 
@@ -15,10 +18,13 @@ public class RouteServer implements Server {
     nettyServer = new NettyServer("", factory(terminalMapping), port);
   }
 
-  private ChannelHandlerFactory factory(final TerminalMapping terminalMapping) {
+  ChannelHandlerFactory factory(final TerminalMapping terminalMapping) {
     return new BatchChannelHandlerFactory(
         new ChannelHandlerFactory[] {
-          PackCodec::new, new FrameHandler(), () -> new RouteHandler(terminalMapping)
+          PackCodec::new,
+          new FrameHandler(),
+          () -> new IdleStateHandler(10, 0, 0, TimeUnit.MINUTES),
+          () -> new RouteHandler(terminalMapping)
         });
   }
 
