@@ -27,7 +27,6 @@ import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
-import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -197,7 +196,6 @@ class RouteTest {
         stopTerminal.stop();
         stopServer.stop();
         await(() -> Thread.getAllStackTraces().keySet().stream()
-                .filter(thread -> !before.contains(thread) && !thread.isDaemon())
-                .collect(Collectors.toList()).isEmpty());
+                .noneMatch(thread -> !before.contains(thread) && !thread.isDaemon()));
     }
 }
