@@ -139,12 +139,20 @@ class RouteTest {
         assertResult(DownType.NOT_ONLINE, "e-3", null,
                 app.sendCmdSync(command("device-offline", "e-3", "x"), 5, TimeUnit.SECONDS));
 
-        terminal.registerChannel("device-1", device(new LinkedBlockingQueue<>()));
+        BlockingQueue<byte[]> received = new LinkedBlockingQueue<>();
+        terminal.registerChannel("device-1", device(received));
         assertResult(DownType.WAIT_TIMEOUT, "e-4", null,
                 app.sendCmdSync(command("device-1", "e-4", "x"), 200, TimeUnit.MILLISECONDS));
-        app.sendCmdAsync(command("device-1", "e-5", "x"), result -> { });
+        CompletableFuture<DownResult> first = new CompletableFuture<>();
+        app.sendCmdAsync(command("device-1", "e-5", "x"), first::complete);
         assertResult(DownType.DEVICE_BUSY, "e-5", null,
                 app.sendCmdSync(command("device-1", "e-5", "x"), 5, TimeUnit.SECONDS));
+        await(() -> received.size() == 2);
+        terminal.sendCmdResponse("e-5", "X");
+        assertResult(DownType.SUCCESS, "e-5", "X", first.get(5, TimeUnit.SECONDS));
+        Thread.currentThread().interrupt();
+        assertResult(DownType.SYSTEM_ERROR, "e-7", null,
+                app.sendCmdSync(command("device-1", "e-7", "x"), 5, TimeUnit.SECONDS));
 
         int port = freePort();
         RouteServer lostServer = new RouteServer(port, MAPPING::get);

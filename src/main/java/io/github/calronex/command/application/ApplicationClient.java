@@ -48,7 +48,7 @@ public class ApplicationClient extends AbstractClient implements Application {
             return;
         }
         nettyClient.getChannel().eventLoop().schedule(() -> {
-            RESPONSE_HANDLER_MAP.remove(command.getCommandId());
+            RESPONSE_HANDLER_MAP.remove(command.getCommandId(), resultHandler);
         }, 1, TimeUnit.MINUTES);
 
         Pack pack = new Pack();
@@ -60,6 +60,7 @@ public class ApplicationClient extends AbstractClient implements Application {
                 log.info("设备标识:{} 指令id:{} 指令发送成功...", command.getDeviceId(), command.getCommandId());
             } else {
                 log.error("设备标识:{} 指令id:{} 指令发送失败...", command.getDeviceId(), command.getCommandId());
+                RESPONSE_HANDLER_MAP.remove(command.getCommandId(), resultHandler);
                 result.setDownType(DownType.NET_ERROR);
                 resultHandler.onMsg(result);
             }
@@ -72,9 +73,10 @@ public class ApplicationClient extends AbstractClient implements Application {
         result.setCommandId(command.getCommandId());
         SyncTask task = new SyncTask();
         task.setComplete(LOCK.newCondition());
+        ResultHandler handler = null;
         try {
             LOCK.lockInterruptibly();
-            sendCmdAsync(command, (DownResult downResult) -> {
+            sendCmdAsync(command, handler = (DownResult downResult) -> {
                 try {
                     LOCK.lockInterruptibly();
                     task.setResult(downResult);
@@ -84,7 +86,9 @@ public class ApplicationClient extends AbstractClient implements Application {
                     ie.printStackTrace();
                     return ;
                 } finally{
-                    LOCK.unlock();
+                    if (LOCK.isHeldByCurrentThread()) {
+                        LOCK.unlock();
+                    }
                 }
             });
             // 回调已执行时 complete 为 null，直接取结果
@@ -98,8 +102,10 @@ public class ApplicationClient extends AbstractClient implements Application {
             result.setDownType(DownType.SYSTEM_ERROR);
             log.error("设备标识:{} 指令id:{} 指令发送失败...", command.getDeviceId(), command.getCommandId(),  e);
         } finally {
-            RESPONSE_HANDLER_MAP.remove(command.getCommandId());
-            LOCK.unlock();
+            RESPONSE_HANDLER_MAP.remove(command.getCommandId(), handler);
+            if (LOCK.isHeldByCurrentThread()) {
+                LOCK.unlock();
+            }
         }
         return result;
     }

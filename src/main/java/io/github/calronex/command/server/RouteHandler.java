@@ -86,7 +86,8 @@ public class RouteHandler extends AbstractHandler<Pack> {
   public void channelUnregistered(final ChannelHandlerContext ctx) throws Exception {
     Session session = getSession();
     if (session != null && session.getClientId() != null) {
-      TERMINAL_CHANNEL_MAP.remove(session.getClientId());
+      (session.getClientType() == ClientType.TERMINAL ? TERMINAL_CHANNEL_MAP : APPLICATION_CHANNEL_MAP)
+          .remove(session.getClientId(), ctx.channel());
     }
     super.channelUnregistered(ctx);
   }
