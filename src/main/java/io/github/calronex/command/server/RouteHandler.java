@@ -42,15 +42,15 @@ public class RouteHandler extends AbstractHandler<Pack> {
   public void onMsg(final ChannelHandlerContext ctx, final Pack msg) {
     switch (msg.getPackType()) {
       case PACK_HEARTBEAT:
-        JsonUtils.<HeartBeat>deserialize(msg.getData(), HeartBeat.class)
+        JsonUtils.deserialize(msg.getData(), HeartBeat.class)
             .ifPresent(heartBeat -> dealHeart(ctx.channel(), heartBeat));
         break;
       case PACK_CMD_REQUEST:
-        JsonUtils.<Command>deserialize(msg.getData(), Command.class)
+        JsonUtils.deserialize(msg.getData(), Command.class)
             .ifPresent(command -> transferCommandRequest(msg, command, ctx));
         break;
       case PACK_CMD_RESPONSE:
-        JsonUtils.<DownResult>deserialize(msg.getData(), DownResult.class)
+        JsonUtils.deserialize(msg.getData(), DownResult.class)
             .ifPresent(downResult -> sendCmdResponse(downResult, msg));
         break;
       default:

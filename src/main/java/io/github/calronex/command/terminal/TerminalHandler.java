@@ -25,7 +25,7 @@ public class TerminalHandler extends AbstractHandler<Pack> {
   @Override
   public void onMsg(final ChannelHandlerContext ctx, final Pack msg) {
     if (PackType.PACK_CMD_REQUEST == msg.getPackType()) {
-      JsonUtils.<Command>deserialize(msg.getData(), Command.class)
+      JsonUtils.deserialize(msg.getData(), Command.class)
           .ifPresent(
               command -> {
                 String deviceId = command.getDeviceId();
