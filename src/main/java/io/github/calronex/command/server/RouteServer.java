@@ -20,12 +20,10 @@ public class RouteServer implements Server {
 
   ChannelHandlerFactory factory(final TerminalMapping terminalMapping) {
     return new BatchChannelHandlerFactory(
-        new ChannelHandlerFactory[] {
-          PackCodec::new,
-          new FrameHandler(),
-          () -> new IdleStateHandler(10, 0, 0, TimeUnit.MINUTES),
-          () -> new RouteHandler(terminalMapping)
-        });
+        PackCodec::new,
+        new FrameHandler(),
+        () -> new IdleStateHandler(10, 0, 0, TimeUnit.MINUTES),
+        () -> new RouteHandler(terminalMapping));
   }
 
   @Override

@@ -27,9 +27,7 @@ public class TerminalClient extends AbstractClient implements Terminal {
   @Override
   protected ChannelHandlerFactory factory() {
     return new BatchChannelHandlerFactory(
-        new ChannelHandlerFactory[] {
-          PackCodec::new, new FrameHandler(), () -> new TerminalHandler(deviceChannelMap)
-        });
+        PackCodec::new, new FrameHandler(), () -> new TerminalHandler(deviceChannelMap));
   }
 
   @Override
